@@ -1,0 +1,6 @@
+CREATE TABLE geomap (
+    id serial PRIMARY KEY,
+    time timestamp,
+    latitude double precision,
+    longitude double precision
+);
