@@ -1,6 +1,7 @@
 package pelveMex;
 
 import com.maxmind.geoip2.DatabaseReader;
+import com.maxmind.geoip2.exception.AddressNotFoundException;
 import com.maxmind.geoip2.model.CityResponse;
 
 import java.io.File;
@@ -126,8 +127,7 @@ public class generator {
                 Double latitude = 0.0;
                 Double longitude = 0.0;
 
-                try {
-                    DatabaseReader reader = new DatabaseReader.Builder(file).build();
+                try (DatabaseReader reader = new DatabaseReader.Builder(file).build()) {
 
                     InetAddress ipAddress = InetAddress.getByName(randomIp);
 
@@ -168,6 +168,8 @@ public class generator {
                 } catch (Exception e){
                     System.out.println(e);
                     System.out.println("joa");
+                    // only an address missing from the database is retried; other errors end the run
+                    if (!(e instanceof AddressNotFoundException)) throw e;
                     I = (I - 1);
                 }
             }
@@ -184,8 +186,8 @@ public class generator {
         catch ( Exception e ) {
             System.out.println("ganz unten junge");
             System.err.println( e.getClass().getName()+": "+ e.getMessage() );
-            // Any failure ends the program with status 0.
-            System.exit(0);
+            // Any failure ends the program with status 1.
+            System.exit(1);
         }
 
     }

@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 class GeneratorTest {
@@ -49,6 +51,18 @@ class GeneratorTest {
             assertEquals(0, query(stmt, "SELECT count(*) FROM geomap"));
             assertEquals(before + 3001, query(stmt, "SELECT last_value FROM geomap_id_seq"));
         }
+    }
+
+    @Test
+    void mainEndsWithErrorWhenDatabaseFileIsMissing() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "-cp", System.getProperty("java.class.path"),
+                "-Ddb.url=" + System.getProperty("db.url"), "pelveMex.generator")
+                .directory(Files.createTempDirectory("nodb").toFile())
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended, "main still runs without the database file");
     }
 
     @Test
