@@ -156,7 +156,7 @@ public class generator {
                         System.out.println(maxId + I + 1);
 
                         Runnable myRunnable = new MyRunnable(maxId + I + 1, stmt); // Hier wird ein Runnable-Objekt erstellt
-                        Thread myThread = new Thread(myRunnable); // Hier wird ein Thread-Objekt erstellt und das Runnable-Objekt wird Ã¼bergeben
+                        Thread myThread = new Thread(myRunnable); // Hier wird ein Thread-Objekt erstellt und das Runnable-Objekt wird übergeben
                         myThread.start();
                         rs.close();
 
