@@ -203,8 +203,8 @@ public class generator {
         long timeMilli1 = ZonedDateTime.now().toInstant().toEpochMilli();
 
         // creating object qual to InetAddress ip address
-        InetAddress geek = InetAddress.getByName(ipAddress);
-        if (geek.isReachable(40)) {
+        InetAddress host = InetAddress.getByName(ipAddress);
+        if (host.isReachable(40)) {
 
             // time after ping request is complete
             long timeMilli2
